@@ -116,8 +116,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         return START_NOT_STICKY;
     }
 
+    //loading the device's songs and making the last saved position current
     private void initPrevious() {
-
+        SongManager.getInstance().loadSongs(getApplicationContext());
+        SingletonClass.getInstance().setCurrent(SettingDBManager.getCurrentPlayingItemNo(getApplicationContext()));
     }
 
     /**
