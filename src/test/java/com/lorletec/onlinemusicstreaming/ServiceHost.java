@@ -2,6 +2,8 @@ package com.lorletec.onlinemusicstreaming;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
@@ -10,19 +12,35 @@ import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import com.lorletec.onlinemusicstreaming.Model.Events.OnSeekBarChange;
+import com.lorletec.onlinemusicstreaming.Model.Events.UpdatePlayPauseBtn;
+import com.lorletec.onlinemusicstreaming.Model.Events.UpdatePlayer;
 import com.lorletec.onlinemusicstreaming.Model.Song;
+import com.lorletec.onlinemusicstreaming.Utils.SingletonClass;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
- * Does Android's part for MusicService under Robolectric: songs in the media store or online, each
- * with 3 s of media on the player, and intents sent to the service as Android sends them.
+ * The start: does Android's part for MusicService under Robolectric. It puts the songs given in
+ * -Dsongs into the media store (a title) or the online songs (an http URL), each with 3 s of media,
+ * sends the -Dintents in order with a second of playback after each, and prints what the app posts,
+ * toasts and notifies (see README). Not run by the plain test command; the tests use its helpers.
  */
+@RunWith(RobolectricTestRunner.class)
 public class ServiceHost {
 
     static void localSong(Context context, String title) {
@@ -60,5 +78,52 @@ public class ServiceHost {
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
             controller.withIntent(started).startCommand(0, 0);
         }
+    }
+
+    @Subscribe
+    public void onPlayer(UpdatePlayer event) {
+        System.out.println("UpdatePlayer " + event.getSong().getTitle());
+    }
+
+    @Subscribe
+    public void onPlayPause(UpdatePlayPauseBtn event) {
+        System.out.println("UpdatePlayPauseBtn " + event.getStatus());
+    }
+
+    @Subscribe
+    public void onSeekBar(OnSeekBarChange event) {
+        System.out.println("OnSeekBarChange " + event.getPosition());
+    }
+
+    @Test
+    public void run() {
+        Context context = RuntimeEnvironment.getApplication();
+        List<Song> online = new ArrayList<>();
+        for (String song : System.getProperty("songs", "").split(",")) {
+            if (song.startsWith("http")) {
+                online.add(onlineSong(context, song));
+            } else if (!song.isEmpty()) {
+                localSong(context, song);
+            }
+        }
+        SingletonClass.getInstance().setOnline_songs(online);
+        EventBus.getDefault().register(this);
+        ServiceController<MusicService> controller = Robolectric.buildService(MusicService.class).create();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        int toasts = 0;
+        for (String action : System.getProperty("intents", "").split(",")) {
+            System.out.println("> " + action);
+            send(controller, action);
+            idle(controller, 1000);
+            if (ShadowToast.shownToastCount() > toasts) {
+                toasts = ShadowToast.shownToastCount();
+                System.out.println("Toast " + ShadowToast.getTextOfLatestToast());
+            }
+            for (Notification notification : shadowOf(notifications).getAllNotifications()) {
+                System.out.println("Notification " + notification.extras.getString(Notification.EXTRA_TITLE)
+                        + ": " + notification.extras.getString(Notification.EXTRA_TEXT));
+            }
+        }
+        EventBus.getDefault().unregister(this);
     }
 }
