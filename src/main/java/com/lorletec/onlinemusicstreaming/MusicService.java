@@ -270,6 +270,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                playNext(true);
             }
         } else {
             Toast.makeText(getApplicationContext(), "No Song found.", Toast.LENGTH_SHORT).show();
@@ -310,7 +311,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     playMusic(SingletonClass.getInstance().getCurrent());
                 }
             } else {
-                mMediaPlayer.stop();
+                mMediaPlayer.reset();
                 //updating play pause button
                 EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
             }

@@ -44,6 +44,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -278,6 +279,7 @@ public class MusicServiceTest {
         SettingDBManager.setNetworkErrorPlayingType(app, false);
         SingletonClass.getInstance().setPlayingQueue(app, Arrays.asList(onlineSong(app, "http://music.test/1")));
         noNetwork();
+        shadowOf(player()).setInvalidStateBehavior(InvalidStateBehavior.ASSERT);
         send("action_play:0");
         assertEquals(PlayPauseBtnStatus.IS_PAUSE, lastStatus());
     }
