@@ -330,9 +330,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onCompletion(MediaPlayer mediaPlayer) {
         if (SettingDBManager.isShuffle(getApplicationContext())) {
-            // The range is 0 to size - 2, e.g. 0 to 3 for five songs; with one song it is always
-            // 0.
-            int randomNum = (int) (Math.random() * (SingletonClass.getInstance().getPlayingQueue().size() - 1));
+            // The range is 0 to size - 1, e.g. 0 to 4 for five songs.
+            int randomNum = (int) (Math.random() * SingletonClass.getInstance().getPlayingQueue().size());
             SingletonClass.getInstance().setCurrent(randomNum);
             playMusic(randomNum);
         } else {
@@ -346,6 +345,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }else if(SettingDBManager.getRepeat(getApplicationContext())==1){
                 if(SingletonClass.getInstance().getCurrent()==SingletonClass.getInstance().getPlayingQueue().size()-1){
+                    SingletonClass.getInstance().setCurrent(0);
                     playMusic(0);
                 }else {
                     playNext(false);

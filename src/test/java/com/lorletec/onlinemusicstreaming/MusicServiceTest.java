@@ -252,6 +252,7 @@ public class MusicServiceTest {
         assertEquals("Three", lastTitle());
         idle(3200);
         assertEquals("One", lastTitle());
+        assertEquals(0, SingletonClass.getInstance().getCurrent());
 
         SettingDBManager.setRepeat(app, 2);
         int loaded = titles.size();
@@ -260,9 +261,9 @@ public class MusicServiceTest {
         assertTrue(player().isPlaying());
 
         SettingDBManager.setShuffle(app, true);
-        send("action_play:2");
-        idle(3500);
-        assertTrue(Arrays.asList("One", "Two").contains(lastTitle()));
+        titles.clear();
+        idle(99000);
+        assertTrue(titles.contains("Three"));
     }
 
     @Test
