@@ -48,6 +48,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     private static IncomingCallReceiver mIncomingCallReceiver;
     private static AudioManager manager;
     private final IBinder mIBinder = new MyLocalBinder();
+    private final Handler handler = new Handler();
 
     private boolean wasPlaying = false;
     /**
@@ -73,6 +74,18 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
         manager= (AudioManager) getSystemService(AUDIO_SERVICE);
         // Routes hardware media keys to MediaButtonIntentReceiver while this service runs.
         manager.registerMediaButtonEventReceiver(new ComponentName(this, MediaButtonIntentReceiver.class)); //for interacting with hardware keys
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        ((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(mIncomingCallReceiver, PhoneStateListener.LISTEN_NONE);
+        manager.unregisterMediaButtonEventReceiver(new ComponentName(this, MediaButtonIntentReceiver.class));
+        if (mMediaPlayer != null) {
+            mMediaPlayer.release();
+            mMediaPlayer = null;
+        }
     }
 
     @Override
@@ -379,9 +392,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
             //updating play pause button
             EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
-            // Bound to the looper of the thread running onPrepared, so the position updates run on
-            // that thread.
-            final Handler handler = new Handler();
+            // Only the new track's updater runs: the previous one is removed.
+            handler.removeCallbacksAndMessages(null);
             MyNotificationBuilder.updateNotification(getApplicationContext(), (Song) SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), true);
 
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

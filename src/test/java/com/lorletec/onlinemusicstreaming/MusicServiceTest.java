@@ -5,6 +5,7 @@ import static com.lorletec.onlinemusicstreaming.ServiceHost.onlineSong;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,11 +144,14 @@ public class MusicServiceTest {
     }
 
     @Test
-    public void createRegistersMediaButtonsAndBinderGivesService() {
+    public void createRegistersMediaButtonsAndBinderGivesServiceAndDestroyReleasesPlayer() throws Exception {
         MusicService service = controller.get();
         assertSame(service, ((MusicService.MyLocalBinder) service.onBind(new Intent())).getService());
         Intent mediaButton = new Intent(Intent.ACTION_MEDIA_BUTTON).setComponent(new ComponentName(app, MediaButtonIntentReceiver.class));
         assertNotNull(PendingIntent.getBroadcast(app, 0, mediaButton, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
+        send("action_pp");
+        controller.destroy();
+        assertNull(player());
     }
 
     @Test
@@ -234,8 +238,12 @@ public class MusicServiceTest {
         localSongs("One");
         send("action_play:0");
         idle(1200);
-        assertTrue(positions.size() >= 2);
         assertTrue(positions.get(positions.size() - 1) > positions.get(0));
+        send("action_play:0");
+        idle(100);
+        positions.clear();
+        idle(1000);
+        assertEquals(2, positions.size());
     }
 
     @Test
