@@ -255,6 +255,10 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             }
         }
         if (SingletonClass.getInstance().getPlayingQueue() != null && !SingletonClass.getInstance().getPlayingQueue().isEmpty()) {
+            if (position >= SingletonClass.getInstance().getPlayingQueue().size()) {
+                position = 0;
+                SingletonClass.getInstance().setCurrent(0);
+            }
             // The position is stored before loading, so it is kept even if loading fails.
             SettingDBManager.saveCurrentPlayingItemNo(getApplicationContext(), position);
 

@@ -178,6 +178,9 @@ public class MusicServiceTest {
         assertEquals(PlayPauseBtnStatus.IS_PLAYING, lastStatus());
         assertEquals("Playing", notification().extras.getString(Notification.EXTRA_TEXT));
         assertNotNull(shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).getListener());
+        SingletonClass.getInstance().setPlayingQueue(app, new ArrayList<>());
+        send("action_play:2");
+        assertEquals("http://music.test/1", lastTitle());
     }
 
     @Test
