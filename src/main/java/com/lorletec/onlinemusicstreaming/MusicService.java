@@ -199,6 +199,8 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         } else {
                             Toast.makeText(this, "No Internet Connection Found.", Toast.LENGTH_SHORT).show();
                         }
+                    } else if (!wasPlaying) {
+                        playMusic(SingletonClass.getInstance().getCurrent());
                     } else {
                         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
                         telephonyManager.listen(mIncomingCallReceiver, PhoneStateListener.LISTEN_CALL_STATE);
