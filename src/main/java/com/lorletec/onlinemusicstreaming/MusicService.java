@@ -239,12 +239,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
         // An empty queue is filled from online songs first, then from local songs; with neither,
         // the method stops here.
-        if (SingletonClass.getInstance().getPlayingQueue() != null && !SingletonClass.getInstance().getPlayingQueue().isEmpty()) {
-            if (position >= SingletonClass.getInstance().getPlayingQueue().size()) {
-                position = 0;
-                SingletonClass.getInstance().setCurrent(0);
-            }
-        } else {
+        if (SingletonClass.getInstance().getPlayingQueue() == null || SingletonClass.getInstance().getPlayingQueue().isEmpty()) {
             if (SingletonClass.getInstance().getOnline_songs() != null && !SingletonClass.getInstance().getOnline_songs().isEmpty()) {
                 SingletonClass.getInstance().setPlayingQueue(getApplicationContext(), SingletonClass.getInstance().getOnline_songs());
             } else {
