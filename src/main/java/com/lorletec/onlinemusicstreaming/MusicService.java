@@ -25,7 +25,6 @@ import com.lorletec.onlinemusicstreaming.Model.Enums;
 import com.lorletec.onlinemusicstreaming.Model.Events.OnSeekBarChange;
 import com.lorletec.onlinemusicstreaming.Model.Events.UpdatePlayPauseBtn;
 import com.lorletec.onlinemusicstreaming.Model.Events.UpdatePlayer;
-import com.lorletec.onlinemusicstreaming.Model.Song;
 import com.lorletec.onlinemusicstreaming.Utils.SingletonClass;
 import com.lorletec.onlinemusicstreaming.Utils.Utility;
 
@@ -177,12 +176,12 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                     // is not tracked.
                     telephonyManager.listen(mIncomingCallReceiver, PhoneStateListener.LISTEN_NONE);
                     //updating status notifaction when paused
-                    MyNotificationBuilder.updateNotification(getApplicationContext(), (Song) SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), false);
+                    MyNotificationBuilder.updateNotification(getApplicationContext(), SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), false);
 
                     EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PAUSE));
                 } else {
                     // Online tracks need a network before resuming; local tracks resume directly.
-                    if (((Song) SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent())).isOnline()) {
+                    if (SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()).isOnline()) {
                         if (Utility.isNetworkAvailable(this)) {
                             if (wasPlaying) {
 
@@ -190,7 +189,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                                 telephonyManager.listen(mIncomingCallReceiver, PhoneStateListener.LISTEN_CALL_STATE);
                                 mMediaPlayer.start();
                                 //updating play pause status notification
-                                MyNotificationBuilder.updateNotification(getApplicationContext(), (Song) SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), true);
+                                MyNotificationBuilder.updateNotification(getApplicationContext(), SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), true);
 
                                 EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
                             } else {
@@ -206,7 +205,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         telephonyManager.listen(mIncomingCallReceiver, PhoneStateListener.LISTEN_CALL_STATE);
                         mMediaPlayer.start();
                         //updating play pause status
-                        MyNotificationBuilder.updateNotification(getApplicationContext(), (Song) SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), true);
+                        MyNotificationBuilder.updateNotification(getApplicationContext(), SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), true);
 
                         EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
                     }
@@ -259,17 +258,17 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             // The position is stored before loading, so it is kept even if loading fails.
             SettingDBManager.saveCurrentPlayingItemNo(getApplicationContext(), position);
 
-            EventBus.getDefault().post(new UpdatePlayer((Song) SingletonClass.getInstance().getPlayingQueue().get(position)));
+            EventBus.getDefault().post(new UpdatePlayer(SingletonClass.getInstance().getPlayingQueue().get(position)));
 
             // The button shows progress until onPrepared reports IS_PLAYING.
             EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IN_PROGRESS));
 
             try {
-                if (((Song) SingletonClass.getInstance().getPlayingQueue().get(position)).isOnline()) {
+                if (SingletonClass.getInstance().getPlayingQueue().get(position).isOnline()) {
                     if (Utility.isNetworkAvailable(this)) {
                         // stream_url must not already have a query string, since client_id is
                         // joined with '?'.
-                        mMediaPlayer.setDataSource(getApplicationContext(), Uri.parse(((Song) SingletonClass.getInstance().getPlayingQueue().get(position)).getStream_url() + "?client_id=YOUR_CLIENT_ID"));
+                        mMediaPlayer.setDataSource(getApplicationContext(), Uri.parse(SingletonClass.getInstance().getPlayingQueue().get(position).getStream_url() + "?client_id=YOUR_CLIENT_ID"));
                         // Playback starts in onPrepared once asynchronous preparation finishes.
                         mMediaPlayer.prepareAsync();
                     } else {
@@ -278,7 +277,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
                         playNext(true);
                     }
                 } else {
-                    Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(((Song) SingletonClass.getInstance().getPlayingQueue().get(position)).getStream_url()));
+                    Uri trackUri = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, Long.parseLong(SingletonClass.getInstance().getPlayingQueue().get(position).getStream_url()));
                     mMediaPlayer.setDataSource(getApplicationContext(), trackUri);
                     mMediaPlayer.prepareAsync();
                 }
@@ -395,7 +394,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
             EventBus.getDefault().post(new UpdatePlayPauseBtn(Enums.PlayPauseBtnStatus.IS_PLAYING));
             // Only the new track's updater runs: the previous one is removed.
             handler.removeCallbacksAndMessages(null);
-            MyNotificationBuilder.updateNotification(getApplicationContext(), (Song) SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), true);
+            MyNotificationBuilder.updateNotification(getApplicationContext(), SingletonClass.getInstance().getPlayingQueue().get(SingletonClass.getInstance().getCurrent()), true);
 
             TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
             telephonyManager.listen(mIncomingCallReceiver, PhoneStateListener.LISTEN_CALL_STATE);
