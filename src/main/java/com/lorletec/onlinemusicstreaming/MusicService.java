@@ -372,7 +372,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
     //starting next if any error occur
     @Override
-    public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
         isPrepared = false;
         // reset returns the player to idle so the next track can be loaded.
         mediaPlayer.reset();
@@ -403,11 +403,11 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
 
                 @Override
                 public void run() {
-                    int timer = mediaPlayer.getCurrentPosition();
+                    int position = mediaPlayer.getCurrentPosition();
                     // Position updates are posted only while playing, but the runnable reposts
                     // itself every 500 ms regardless.
                     if(mediaPlayer.isPlaying()){
-                        EventBus.getDefault().post(new OnSeekBarChange(timer));
+                        EventBus.getDefault().post(new OnSeekBarChange(position));
                     }
                     handler.postDelayed(this, 500);
 
@@ -417,7 +417,7 @@ public class MusicService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     @Override
-    public boolean onInfo(MediaPlayer mediaPlayer, int i, int i1) {
+    public boolean onInfo(MediaPlayer mediaPlayer, int what, int extra) {
         // Returning false marks info events as not handled.
         return false;
     }
